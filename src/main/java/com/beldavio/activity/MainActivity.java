@@ -319,7 +319,8 @@ public class MainActivity extends BaseAactivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	protected void onDestory() {
+	@Override
+	protected void onDestroy() {
 		super.onDestroy();
 		webLayout.removeView(webView);
 		webView.removeAllViews();

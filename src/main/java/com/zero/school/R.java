@@ -183,6 +183,8 @@ public final class R {
         public static final int error_textview=0x7f04000e;
         public static final int main_progressBar=0x7f040010;
         public static final int my_profile_tracker=0x7f040011;
+        public static final int webView1=0x7f040012;
+        public static final int progressBar1=0x7f040013;
     }
     public static final class layout {
         public static final int activity_main=0x7f030000;

@@ -29,16 +29,16 @@ import com.zero.school.R;
 import com.beldavio.util.AccessTokenThread;
 import com.beldavio.util.CryptoUtil;
 import com.beldavio.util.Logger;
-import com.beldavio.activity.BaseActivity;
+import com.beldavio.activity.BaseAactivity;
 
 import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
-public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler
+public class WXEntryActivity extends BaseAactivity implements IWXAPIEventHandler
 {
 	private static final String ACTION_CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
-	private static final String networkErrorMessage = "无网络连接，请检查并连接网络";
+	static final String networkErrorMessage = "无网络连接，请检查并连接网络";
 	public static final int REQUEST_CODE_FILE_CHOOSER = 5173;
 
 	static final int MSG_TIMEOUT = 99;
