@@ -2,6 +2,7 @@ package com.zero.school.wxapi;
 
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.beldavio.util.AccessTokenThread;
@@ -22,7 +23,7 @@ class MessageCallback implements Handler.Callback {
 		case WXEntryActivity.MSG_TIMEOUT:
 			// Only the watchdog of the latest page start, and only while that page is not ready.
 			if (!activity.isReady
-					&& System.currentTimeMillis() - activity.startTime >= WebClient.LOAD_TIMEOUT) {
+					&& SystemClock.uptimeMillis() - activity.startTime >= WebClient.LOAD_TIMEOUT) {
 				Logger.debug("load timeout");
 				activity.webContainer.setVisibility(View.GONE);
 			}

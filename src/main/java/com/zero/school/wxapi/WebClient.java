@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,7 +30,7 @@ class WebClient extends WebViewClient {
 		super.onPageStarted(view, url, favicon);
 		failed = false;
 		activity.isReady = false;
-		activity.startTime = System.currentTimeMillis();
+		activity.startTime = SystemClock.uptimeMillis();
 		activity.progressBar.setVisibility(View.VISIBLE);
 		activity.handler.sendEmptyMessageDelayed(WXEntryActivity.MSG_TIMEOUT, LOAD_TIMEOUT);
 	}
