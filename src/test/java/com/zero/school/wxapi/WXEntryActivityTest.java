@@ -108,6 +108,9 @@ public class WXEntryActivityTest {
 		assertEquals(View.VISIBLE, activity.webContainer.getVisibility());
 
 		client.onPageStarted(activity.webView, PAGE, null);
+		web.getWebChromeClient().onProgressChanged(activity.webView, 40);
+		assertEquals(40, activity.progressBar.getProgress());
+		assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
 		client.onPageFinished(activity.webView, PAGE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertTrue(activity.isReady);
