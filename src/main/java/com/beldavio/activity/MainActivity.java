@@ -210,14 +210,16 @@ public class MainActivity extends BaseAactivity {
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("override  url:" + url);
-				// These schemes and .apk links leave the WebView as an ACTION_DIAL intent carrying
-				// the URL, and without a handler the click is only logged. Every other URL loads
-				// in this WebView, and returning true stops the default handling.
+				// These schemes and .apk links leave the WebView as an intent carrying the URL,
+				// ACTION_DIAL for tel: and ACTION_VIEW for the rest, and without a handler the click
+				// is only logged. Every other URL loads in this WebView, and returning true stops
+				// the default handling.
 				if (url.startsWith("tel:") || url.startsWith("geo:")
 						|| url.startsWith("mailto:")
 						|| url.startsWith("market:") || url.endsWith(".apk")) {
 					try {
-						Intent intent = new Intent(Intent.ACTION_DIAL);
+						Intent intent = new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL
+								: Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {

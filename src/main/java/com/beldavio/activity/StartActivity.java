@@ -112,7 +112,7 @@ public class StartActivity extends BaseAactivity {
 		} else {
 			Log.d("has network");
 			relativeLayout.setVisibility(View.VISIBLE);
-			// Every call while online schedules another update check on a new Timer.
+			// Every call while online schedules another update check on the screen's Timer.
 			softUpdate();
 		}
 	}
@@ -152,13 +152,12 @@ public class StartActivity extends BaseAactivity {
 			@Override
 			public void handleMessage(Message msg) {
 				Log.d(" handler receiver message:" + msg);
-				if (message.what == 1) {
+				if (msg.what == 1) {
 					try {
 						if (bean != null) {
 							// 获得当前版本号和服务器版本号比较
-							if (Integer.parseInt(getVersionName().replace(".",
-									"")) >= Integer.parseInt(bean
-									.getVersionName().replace(".", ""))) {
+							if (compareVersion(getVersionName(),
+									bean.getVersionName()) >= 0) {
 								Intent intent = new Intent(StartActivity.this,
 										MainActivity.class);
 								startActivity(intent);
@@ -212,7 +211,7 @@ public class StartActivity extends BaseAactivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else if (message.what == 2) {
+				} else if (msg.what == 2) {
 					relativeLayout.setVisibility(View.GONE);
 				}
 			}
@@ -226,9 +225,35 @@ public class StartActivity extends BaseAactivity {
 				thread.start();
 			}
 		};
-		timer = new Timer();
+		if (timer == null) {
+			timer = new Timer();
+		}
 		// The request starts 2000 ms later on its own thread, off the main thread.
 		timer.schedule(task, 2000);
+	}
+
+	/**
+	 * Compares dotted versions number by number, a missing number counting as 0: below 0 when
+	 * current is older than server, 0 when equal, above 0 when newer.
+	 */
+	private int compareVersion(String current, String server) {
+		String[] a = current.split("\\."), b = server.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+			int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	private String getVersionName() throws Exception {

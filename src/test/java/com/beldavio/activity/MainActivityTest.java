@@ -73,7 +73,8 @@ public class MainActivityTest {
 				"market://details?id=x", "http://localhost/app.apk" }) {
 			assertTrue(client.shouldOverrideUrlLoading(webView, url));
 			Intent out = shadowOf(activity).getNextStartedActivity();
-			assertEquals(Intent.ACTION_DIAL, out.getAction());
+			assertEquals(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW,
+					out.getAction());
 			assertEquals(url, out.getDataString());
 		}
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost/news.html"));

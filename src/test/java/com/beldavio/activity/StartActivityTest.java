@@ -1,6 +1,7 @@
 package com.beldavio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,14 @@ public class StartActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void olderVersionWithMoreNumbersOpensMain() throws Exception {
+		StartActivity activity = startWithServerVersion("1.0.1.9");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
