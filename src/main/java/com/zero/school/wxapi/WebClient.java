@@ -37,11 +37,13 @@ class WebClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		// These schemes and .apk links leave the WebView as ACTION_DIAL with the URL.
+		// These schemes and .apk links leave the WebView with the URL: ACTION_DIAL for tel:,
+		// ACTION_VIEW for the rest.
 		if (url.startsWith("tel:") || url.startsWith("geo:") || url.startsWith("mailto:")
 				|| url.startsWith("market:") || url.endsWith(".apk")) {
 			try {
-				Intent intent = new Intent(Intent.ACTION_DIAL);
+				Intent intent = new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL
+						: Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				activity.startActivity(intent);
 			} catch (ActivityNotFoundException e) {

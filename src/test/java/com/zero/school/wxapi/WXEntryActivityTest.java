@@ -129,6 +129,8 @@ public class WXEntryActivityTest {
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:10086", dial.getDataString());
+		client.shouldOverrideUrlLoading(activity.webView, "mailto:a@b.cn");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 		client.shouldOverrideUrlLoading(activity.webView, "http://localhost/news.html");
 		assertEquals("http://localhost/news.html", web.getLastLoadedUrl());
 	}
