@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.zero.school.R;
 import com.beldavio.utils.Log;
 
-public class MainActivity extends BaseAactivity {
+public class MainActivity extends BaseActivity {
 	public static final int FILECHOOSER_RESULTCODE = 5173;
 	
 	private long exitTime = 0;

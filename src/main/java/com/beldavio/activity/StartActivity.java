@@ -26,7 +26,7 @@ import java.util.TimerTask;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
 
-public class StartActivity extends BaseAactivity {
+public class StartActivity extends BaseActivity {
 
 	private RelativeLayout relativeLayout;
 

@@ -29,13 +29,13 @@ import com.zero.school.R;
 import com.beldavio.util.AccessTokenThread;
 import com.beldavio.util.CryptoUtil;
 import com.beldavio.util.Logger;
-import com.beldavio.activity.BaseAactivity;
+import com.beldavio.activity.BaseActivity;
 
 import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
-public class WXEntryActivity extends BaseAactivity implements IWXAPIEventHandler
+public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler
 {
 	private static final String ACTION_CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 	static final String networkErrorMessage = "无网络连接，请检查并连接网络";

@@ -9,7 +9,7 @@ import com.baidu.frontia.api.FrontiaStatistics;
 import com.baidu.mobstat.SendStrategyEnum;
 import com.beldavio.utils.Log;
 
-public class BaseAactivity extends Activity {
+public class BaseActivity extends Activity {
 	
 	protected FrontiaStatistics stat;
 	
@@ -29,7 +29,7 @@ public class BaseAactivity extends Activity {
 		// stat stays null when no apikey resource exists, and page tracking is then skipped.
 		if (stat!=null) {
 			Log.d("start class Name:"+getClass().getCanonicalName());
-			stat.pageviewStart(BaseAactivity.this,
+			stat.pageviewStart(BaseActivity.this,
 						getClass().getCanonicalName());
 			
 		}
@@ -39,7 +39,7 @@ public class BaseAactivity extends Activity {
 		super.onPause();
 		if (stat!=null){
 			Log.d("end class Name:"+getClass().getCanonicalName());
-			stat.pageviewEnd(BaseAactivity.this, getClass()
+			stat.pageviewEnd(BaseActivity.this, getClass()
 					.getCanonicalName());
 		}
 	}
