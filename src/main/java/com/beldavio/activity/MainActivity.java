@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
 		handler=new Handler(new Handler.Callback() {
 			
 			@SuppressWarnings("static-access")
-			public boolean handleMessage(android.os.Message msg) {
+			public boolean handleMessage(Message msg) {
 				// Each page start cancels the previous watchdog and starts a new one, so only the
 				// latest load can time out. cancel(true) interrupts its sleep, and onCancelled
 				// then runs instead of onPostExecute.
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Log.d("pagestarted url:" + url);
 				super.onPageStarted(view, url, favicon);
-				android.os.Message msg=new android.os.Message();
+				Message msg=new Message();
 				msg.what=LOAD_ING;
 				handler.sendMessage(msg);
 			}
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
 				CookieSyncManager.getInstance().sync();
 				Log.d("page finish url:" + url);
 				super.onPageFinished(view, url);
-				android.os.Message msg=new android.os.Message();
+				Message msg=new Message();
 				msg.what=LOAD_COMPLETE;
 				handler.sendMessage(msg);
 				
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity {
 				// Set here directly as well, so the back key sees the error before the handler
 				// message runs.
 				error=true;
-				android.os.Message msg=new android.os.Message();
+				Message msg=new Message();
 				msg.what=LOAD_ERROR;
 				handler.sendMessage(msg);
 				super.onReceivedError(view, errorCode, description, failingUrl);
