@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
 	static final int LOAD_REWORK=102;
 	private boolean error=false;
 	private String[] clearHisUrls;
-	private MyTask currentTask;
+	private LoadTimeoutTask currentTask;
 	
 
 	private ValueCallback<Uri> mUploadMessage;
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
 					if (currentTask!=null){
 						currentTask.cancel(true);
 					}
-					currentTask=new MyTask();
+					currentTask=new LoadTimeoutTask();
 					currentTask.execute();
 				}else if (msg.what==LOAD_COMPLETE){
 					// The page stays hidden while an error is flagged.
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
 
 
 	/** Marks the page as failed if it is still loading after 30 seconds. */
-	private class MyTask extends AsyncTask<String, String, String>{
+	private class LoadTimeoutTask extends AsyncTask<String, String, String>{
 		/**
 		 * Creation time in milliseconds, used only to tell tasks apart in the log.
 		 */
