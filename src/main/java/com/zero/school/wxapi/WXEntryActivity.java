@@ -92,8 +92,6 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler
 			for (int i = 0; i < data.length - 16; ++i) {
 				cipher[i] = data[i + 16];
 			}
-			String str = new String(cipher);
-			String key = str.substring(16);
 
 			String decData = CryptoUtil
 					.decrypt(ValvaVoSo.getInstance().obtainNeedValue(this, 3), cipher, ivb);
