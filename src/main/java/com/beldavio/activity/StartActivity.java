@@ -263,8 +263,7 @@ public class StartActivity extends BaseActivity {
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
 		// May be null, and showVersion then adds no images.
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 }
